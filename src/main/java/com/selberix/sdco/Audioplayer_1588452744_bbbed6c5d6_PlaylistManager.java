@@ -165,7 +165,7 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 				return playlist;
 			// A negative age means the stored time stamp lies in the future and is also treated as
 			// stale. Example: a limit of 86400000 with an age of 90000000 gives STALE.
-			long age = timeStamp - loader.timeStamp;
+			long age = timeStamp - loader.timestamp;
 			if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
@@ -255,7 +255,7 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -282,7 +282,7 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -319,7 +319,7 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 		// service goes away.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending()))
-			loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -364,7 +364,7 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 				currentPlaylist = playlist;
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				localBroadcastManager.a(loadedIntent);
+				localBroadcastManager.sendBroadcast(loadedIntent);
 				return;
 			}
 			Intent notLoadedIntent = new Intent();
@@ -374,7 +374,7 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 			// loader reported failure.
 			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(notLoadedIntent);
+			localBroadcastManager.sendBroadcast(notLoadedIntent);
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expands the playlist last stored by a load or a previous expand.
@@ -446,7 +446,7 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 				// expanded playlist.
 				currentPlaylist = expandedPlaylist;
 				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				localBroadcastManager.a(expandedIntent);
+				localBroadcastManager.sendBroadcast(expandedIntent);
 			}
 			if (saveAfter) {
 				// Runs after the expanded broadcast, moving the status on to SAVING and then SAVED
@@ -472,7 +472,7 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 			// reported as cancelled.
 			cancelled = true;
 			if (loader != null)
-				loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// Stopping runs onDestroy, which cancels any loader or expander still running.

@@ -277,9 +277,9 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 		        	// Get a reference to the application resources.
 		        	final Resources r = getResources();
 		        	if (r != null) {
-		        		// Built from the current playlist's ID and source. The header fields are
-		        		// copied below, before build().
-		        		builder = new Playlist.PlaylistExpander(current.id, current.source);
+		        		// Built from the current playlist's ID and name. The header fields are
+		        		// copied below, before getPlaylist().
+		        		builder = new Playlist.PlaylistExpander(current.id, current.name);
 		        		if (builder != null) {
 			        		// Retrieve string arrays from application resources file.
 			        		final String[] filenames = r.getStringArray(filesResourceId);
@@ -288,12 +288,12 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 			        		final String[] trackTypes = r.getStringArray(trackTypesResourceId);
 
 			        		// Pad them out with the ones from the existing playlist.
-			        		builder.name = current.name;
+			        		builder.source = current.source;
 			        		builder.description = current.description;
 			        		builder.author = current.author;
 			        		builder.updated = current.updated;
 			        		
-			        		newPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+			        		newPlaylist = builder.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
 		        		}
 		        	}
 		    	}
@@ -413,7 +413,7 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 
 			    	else {
 						// Build the playlist object from the document just loaded.
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);

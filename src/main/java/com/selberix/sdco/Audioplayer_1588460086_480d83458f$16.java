@@ -14,13 +14,13 @@ final class Audioplayer_1588460086_480d83458f$16 implements LookupClient.LookupL
 	}
 
 	@Override
-	public final void onResult(LookupResult result) {
+	public final void onLookupResult(LookupResult result) {
 		Audioplayer_1588460086_480d83458f.access$3300(this$0, item, result);
 	}
 	
 	
 	@Override
-	public final void onError(String message, int code) {
+	public final void onLookupError(String message, int code) {
 		// Only these two error codes keep the message.
 		if (code == -3 || code == -1) {
 			this$0.lookupErrorMessage = message;

@@ -11,7 +11,7 @@ final class Audioplayer_1588460086_480d83458f$17 implements TrackInfoCallback {
 	
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
 

@@ -134,12 +134,12 @@ public class Audioplayer_1588460086_480d83458f_PlaylistManager extends IntentSer
         // A loader that is saving is not marked cancelled while the status is SAVING, so an
         // in-progress save is left to finish.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isLoading() || playlistFile.isSaving()) {
+            if (playlistFile.isRunning() || playlistFile.isPending()) {
                 playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -219,7 +219,7 @@ public class Audioplayer_1588460086_480d83458f_PlaylistManager extends IntentSer
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -232,7 +232,7 @@ public class Audioplayer_1588460086_480d83458f_PlaylistManager extends IntentSer
                                 playlistExpander.artwork = oldPlaylist.artwork;
                                 playlistExpander.subtitle = oldPlaylist.subtitle;
                                 playlistExpander.category = oldPlaylist.category;
-                                pl = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                pl = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -281,12 +281,12 @@ public class Audioplayer_1588460086_480d83458f_PlaylistManager extends IntentSer
                 // status becomes STALE, result stays null and the caller broadcasts NOT_LOADED.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.readPlaylist(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

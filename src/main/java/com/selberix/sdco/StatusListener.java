@@ -1,0 +1,5 @@
+package com.selberix.sdco;
+
+public interface StatusListener {
+    void onStatusChanged(String filename, CacheItem.CacheStatus status);
+}
