@@ -105,7 +105,7 @@ public class AudioplayerTest {
             tap(grid, 2);
             Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-            assertEquals("unreadable", activity.getClass().getDeclaredField("lookupErrorMessage").get(activity));
+            assertEquals("unreadable", ((PlayerScreen) activity).lookupErrorMessage);
             assertNull(ShadowToast.getLatestToast());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
