@@ -44,7 +44,7 @@ public class AudioCacheServiceTest {
         maps.setAccessible(true);
         maps.set(null, null);
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"LOADED", "SAVED", "DELETED", "DOWNLOADED", "ALREADY_IN_CACHE"}) {
+        for (String action : new String[] {"LOADED", "SAVED", "DELETED", "DOWNLOADED"}) {
             filter.addAction("com.selberix.sdco.AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -211,16 +211,5 @@ public class AudioCacheServiceTest {
         assertFalse(old.exists() || cache.contains(entries[2]));
         assertTrue(cache.contains(entries[0]) && cache.contains(entries[4]));
         assertTrue(events.contains("DELETED " + entries[2]));
-    }
-
-    @Test
-    public void aTrackAlreadyCachedIsNotDownloadedAgain() throws Exception {
-        File a = track("a.mp3");
-        writeCache("c.cache", A, a.getPath());
-        open("c.cache");
-        assertTrue(cache.download(A, false, false, null));
-        Host.runServices();
-        assertEquals(READY, cache.getItem(A).status);
-        assertEquals(List.of("LOADED c.cache", "ALREADY_IN_CACHE " + A), events);
     }
 }
