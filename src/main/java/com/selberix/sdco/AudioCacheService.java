@@ -34,9 +34,10 @@ public class AudioCacheService extends Service implements CacheControl {
             if ("com.selberix.sdco.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.selberix.sdco.extra.FILENAME");
                 // Only a report for the save currently in flight counts. Reports for an earlier or
-                // replaced save neither clear savingFilename nor stamp lastSaveTime.
+                // replaced save neither clear savingFilename nor stamp lastSaveTime. The stamp is
+                // the save's start, so changes made while it ran still count as unsaved.
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                     sendSaved(filename);
                     AudioCacheService.this.savingFilename = "";
                     // Once the saver is idle, a non-empty queued name is loaded and then cleared.
@@ -74,6 +75,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFilename;
+    private long savingTime;
 
     private void saveCache(String filename) {
         startSaver(filename, currentCache);
@@ -124,6 +126,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 putAudioCacheMap(filename, cache);
                 saverIntent.putExtra("com.selberix.sdco.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -421,7 +424,7 @@ public class AudioCacheService extends Service implements CacheControl {
      * Each call counts one active download and posts the foreground notification under the same
      * id. DOWNLOADED, CANCELLED and ERROR events count down. When the count reaches zero, the
      * cache is saved and the service leaves the foreground. download() calls this before any
-     * check.
+     * check and counts down again when it hands nothing to FileDownloader.
      */
     private void startDownloadForeground(Notification notification) {
         ++activeDownloads;
@@ -1011,6 +1014,12 @@ public class AudioCacheService extends Service implements CacheControl {
                         addPendingDownload(key);
                     }
                 }
+            }
+            // No downloader event will come for a request that was not handed on.
+            if (!isPendingDownload(key) && --activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveCurrentCache();
+                stopForeground(true);
             }
         }
         return success;

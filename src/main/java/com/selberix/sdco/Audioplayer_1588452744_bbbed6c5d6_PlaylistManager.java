@@ -160,7 +160,10 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 			// playlist's age.
 			timeStamp = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns null without changing the status, which stays as the caller set it.
+			// A file that is not a playlist leaves the loader failed without an exception.
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			// A cancel returns null without changing the status, which stays as the caller set it.
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			// A negative age means the stored time stamp lies in the future and is also treated as
@@ -370,8 +373,7 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 			Intent notLoadedIntent = new Intent();
 			notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			// The status gives the reason, such as STALE or NOT_FOUND, or stays LOADING when the
-			// loader reported failure.
+			// The status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 			localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -404,6 +406,7 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -437,7 +440,7 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(playlist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 				Intent expandedIntent = new Intent();
 				expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

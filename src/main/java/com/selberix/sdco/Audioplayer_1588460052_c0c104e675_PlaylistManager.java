@@ -227,8 +227,8 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 		    		final Intent broadcast = new Intent();
 	    			broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	    			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	    			// This carries whatever status loadPlaylist left, e.g. STALE or NOT_FOUND, or
-	    			// LOADING if the loader failed.
+	    			// This carries whatever status loadPlaylist left, e.g. STALE, NOT_FOUND or
+	    			// ERROR_LOADING.
 	    			broadcast.putExtra(EXTRA_STATUS, status.name());
 	    			broadcast.putExtra(EXTRA_FILENAME, filename);
 	    			broadcastManager.sendBroadcast(broadcast);
@@ -273,6 +273,7 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 					// Cancelled: note this status change and inform the UI thread via broadcasting an intent.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, (current.id));
+						return;
 		    	} else if (current != null) {
 		        	// Get a reference to the application resources.
 		        	final Resources r = getResources();
@@ -311,9 +312,9 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 				if (newPlaylist != null) {
 		    		setStatus(PlaylistStatus.EXPANDED);
 		    		
-		    		// Receives the instance from before expansion. currentPlaylist still refers to
-		    		// it until the broadcast below.
-		    		AudioService.onPlaylistExpanded(current);
+		    		// Receives the expanded instance. currentPlaylist still refers to the old one
+		    		// until the broadcast below.
+		    		AudioService.onPlaylistExpanded(newPlaylist);
 	
 		    		// Broadcast the updated playlist to any registered intent filters.
 	    			if (newPlaylist != null) {
@@ -389,7 +390,7 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 
 	/**
 	 * Returns the loaded playlist, or null when the file is missing, unreadable, stale, cancelled
-	 * or failed. The status is left unchanged for a cancel or failure.
+	 * or failed. The status is left unchanged for a cancel; a failure gives ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -419,6 +420,9 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 						AudioService.onPlaylistLoaded(result);
 					}
 			    }
+		    	else if (loader.hasFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
+		    	}
 
 			} catch (FileNotFoundException e) {
 				// Playlist not found: return result of null.

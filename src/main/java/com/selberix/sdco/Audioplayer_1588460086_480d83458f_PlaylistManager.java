@@ -216,6 +216,7 @@ public class Audioplayer_1588460086_480d83458f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -244,7 +245,7 @@ public class Audioplayer_1588460086_480d83458f_PlaylistManager extends IntentSer
                         // The broadcast then makes pl the current playlist, and only after that is
                         // pl saved, which moves the status on to SAVING and SAVED.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(pl);
                         broadcastPlaylistLoadedOrExpanded(null, pl, BROADCAST_PLAYLIST_EXPANDED);
                         if (saveAfterExpanding) {
                             savePlaylist(pl, filename);
@@ -290,6 +291,8 @@ public class Audioplayer_1588460086_480d83458f_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fex) {
                 // This catch must stay before IOException, because FileNotFoundException is its

@@ -23,6 +23,7 @@ import java.util.List;
 
 import static com.selberix.sdco.CacheItem.CacheStatus.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -112,6 +113,14 @@ public class AudioCacheServiceTest {
         start(onlyIfChanged);
         start(new Intent(ACTION + "SAVE_CACHE"));
         assertEquals(List.of("SAVED s.cache", "SAVED s.cache"), events);
+        // A change made while a save is under way still counts as unsaved.
+        Host.service(AudioCacheService.class).onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 0);
+        Host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Thread.sleep(5);
+        cache.setStatus(C, QUEUED);
+        Host.runServices();
+        start(onlyIfChanged);
+        assertEquals(QUEUED, readCache("s.cache").getItem(C).status);
     }
 
     @Test

@@ -118,6 +118,7 @@ public class FileDownloaderTest {
         Host.runServices();
         assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED, downloaded, QUEUED, DOWNLOADING, DOWNLOADED, downloaded,"
                 + " READY, already_in_cache]", log.toString());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -25,6 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The playlist jobs, run on each of the three managers as Android starts them. */
@@ -105,10 +106,13 @@ public class PlaylistManagerTest {
         try (OutputStream out = app.openFileOutput("stale.json", 0)) {
             out.write("{\"timestamp\":1,\"tracks\":[]}".getBytes());
         }
+        try (OutputStream out = app.openFileOutput("bad.json", 0)) {
+            out.write("not a playlist".getBytes());
+        }
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED STALE",
-                "PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_LOADING"),
-                run((Intent) call("(create|build)LoadIntent", app, "fresh.json"),
-                        intent("LOAD", "stale.json"), intent("LOAD", "gone.json"), intent("LOAD", null)));
+                "PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED ERROR_LOADING", "ERROR ERROR_LOADING"),
+                run((Intent) call("(create|build)LoadIntent", app, "fresh.json"), intent("LOAD", "stale.json"),
+                        intent("LOAD", "gone.json"), intent("LOAD", "bad.json"), intent("LOAD", null)));
         assertEquals("p1", current().id);
     }
 
@@ -124,6 +128,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
+        assertSame(current(), AudioService.playlist);
         call("setCurrentPlaylist", (Object) null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(intent("LOAD", "e.json")));
         Playlist loaded = current();
@@ -155,9 +160,8 @@ public class PlaylistManagerTest {
         call("setCurrentPlaylist", new Playlist("p5", "Current"));
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"),
                 run(intent("LOAD", "c.json"), intent("CANCEL", null)));
-        // The managers go on to a second error, ERROR_EXPANDING, after this one.
-        assertEquals("ERROR CANCELLED_EXPANDING",
-                run(intent("EXPAND", null), intent("CANCEL", null)).get(0));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"),
+                run(intent("EXPAND", null), intent("CANCEL", null)));
         assertEquals("p5 0", current().id + " " + current().tracks.size());
         // The loader itself stops once its state is CANCELLED.
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
