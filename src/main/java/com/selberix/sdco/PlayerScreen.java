@@ -108,12 +108,12 @@ abstract class PlayerScreen extends Activity {
     }
 
     /** Stops the pending time-out. */
-    static void access$5300(PlayerScreen activity) {
+    static void cancelTimeout(PlayerScreen activity) {
         activity.handler.removeCallbacks(activity.timeout);
     }
 
     /** Drops an earlier dialog 2 so that it is built afresh. */
-    static void access$5500(PlayerScreen activity) {
+    static void removeInfoDialog(PlayerScreen activity) {
         activity.removeDialog(2);
     }
 
