@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// Zero turns off the age check in loadPlaylist; without this extra, onHandleIntent would
 		// use a one-day limit.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -296,7 +297,7 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -338,12 +339,13 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 			return;
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			// Set before the filename is checked, so isLoading reports true for the whole request.
+			// Set before the filename is checked, so isLoadingOrExpanding reports true for the whole
+			// request.
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day.
 			long maxAgeMilliSecs = intent.getLongExtra(
-					EXTRA_MAX_AGE_MILLISECS, 86400000L);
+					EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
@@ -390,7 +392,7 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 
 			// All four resource IDs must be supplied; a missing one defaults to 0, which names no
 			// resource.
-			int resourceResId =
+			int filesResId =
 					intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descriptionsResId = intent.getIntExtra(
@@ -412,7 +414,7 @@ public class Audioplayer_1588452744_bbbed6c5d6_PlaylistManager extends IntentSer
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
-						String[] filenames = res.getStringArray(resourceResId);
+						String[] filenames = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,7 +22,7 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
     /**
      * Shared preferences file that holds the stored status under the key "STATUS".
      */
-    private final static String PREFS_KEY = "com.selberix.sdco.Audioplayer_1588460052_c0c104e675.PlaylistManager";
+    private final static String PREFS_NAME = "com.selberix.sdco.Audioplayer_1588460052_c0c104e675.PlaylistManager";
 
     private final static String ACTION_LOAD   = "com.selberix.sdco.Audioplayer_1588460052_c0c104e675.PlaylistManager.action.LOAD";
     private final static String ACTION_EXPAND = "com.selberix.sdco.Audioplayer_1588460052_c0c104e675.PlaylistManager.action.EXPAND";
@@ -57,7 +58,7 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     /** Local broadcast manager */
@@ -113,7 +114,7 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+    	SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 	    	if (prefs.contains("STATUS")) {
 	    		result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -153,7 +154,7 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
     @Override
     public void onDestroy() {
 		// While saving, loader holds the playlist being written, so it is left running. The
-		// builder is stopped whatever the status.
+		// expander is stopped whatever the status.
 		if (status != PlaylistStatus.SAVING) {
 			// If a loader was created, cancel it.
 			if (loader != null)
@@ -161,10 +162,10 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		
-		// If a builder was created, stop it.
-		if (builder != null)
-			if (builder.isRunning() || builder.isPending())
-				builder.cancel();
+		// If an expander was created, stop it.
+		if (expander != null)
+			if (expander.isRunning() || expander.isPending())
+				expander.cancel();
 		
 		super.onDestroy();
     }
@@ -180,8 +181,8 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 	    		
 	    		// Get the params.
 	    		final String filename = intent.getStringExtra(EXTRA_FILENAME);
-	    		// 86,400,000 ms is 24 hours. It applies only when the intent carries no max age.
-	    		final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, 86400000L);
+	    		// The one-day default applies only when the intent carries no max age.
+	    		final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DateUtils.DAY_IN_MILLIS);
 	    		
 				// Check the filename.
 				if (filename == null || "".equals(filename)) {
@@ -198,7 +199,7 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 	    		// Check the cancellation flag.
 	    		if (cancelled ||
 	    			(((loader != null) && loader.isCancelled()) ||
-	    			 ((builder != null) && builder.isCancelled())) ) {
+	    			 ((expander != null) && expander.isCancelled())) ) {
 	    			
 	    			// Cancelled: note this status change and inform the UI thread via broadcasting
 	    			// an intent then exit.
@@ -244,7 +245,7 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 				// Make sure an actual playlist exists.
 				if (current == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -272,7 +273,7 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 		    	if (cancelled) {
 					// Cancelled: note this status change and inform the UI thread via broadcasting an intent.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, (current.id));
+						broadcastError(null, current.id);
 						return;
 		    	} else if (current != null) {
 		        	// Get a reference to the application resources.
@@ -280,8 +281,8 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 		        	if (r != null) {
 		        		// Built from the current playlist's ID and name. The header fields are
 		        		// copied below, before getPlaylist().
-		        		builder = new Playlist.PlaylistExpander(current.id, current.name);
-		        		if (builder != null) {
+		        		expander = new Playlist.PlaylistExpander(current.id, current.name);
+		        		if (expander != null) {
 			        		// Retrieve string arrays from application resources file.
 			        		final String[] filenames = r.getStringArray(filesResourceId);
 			        		final String[] titles = r.getStringArray(titlesResourceId);
@@ -289,23 +290,23 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 			        		final String[] trackTypes = r.getStringArray(trackTypesResourceId);
 
 			        		// Pad them out with the ones from the existing playlist.
-			        		builder.source = current.source;
-			        		builder.description = current.description;
-			        		builder.author = current.author;
-			        		builder.updated = current.updated;
+			        		expander.source = current.source;
+			        		expander.description = current.description;
+			        		expander.author = current.author;
+			        		expander.updated = current.updated;
 			        		
-			        		newPlaylist = builder.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+			        		newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
 		        		}
 		        	}
 		    	}
 		    	
 	    		// Check the cancellation flag.
-	    		if ((builder != null) && builder.isCancelled()) {
+	    		if ((expander != null) && expander.isCancelled()) {
 	    			
 	    			// Cancelled: note this status change and inform the UI thread via broadcasting
 	    			// an intent then exit.
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 		    		return;
 	    		}
 	    		
@@ -336,7 +337,7 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 				} else {
 		    		// Playlist not expanded: Notify the UI thread via broadcasting an intent then exit.
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 				}
 				
 				
@@ -373,12 +374,12 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 	    		}
 	    		
-	    		// If a builder was created, stop it.
-	    		if (builder != null) {
-	    			builder.cancel();
+	    		// If an expander was created, stop it.
+	    		if (expander != null) {
+	    			expander.cancel();
 	    		}
 	    		
-	    		// onDestroy then checks the loader and builder again.
+	    		// onDestroy then checks the loader and expander again.
 	    		stopSelf();	    		
 	    	}
 		} // if (intent != null...
@@ -515,7 +516,7 @@ public class Audioplayer_1588460052_c0c104e675_PlaylistManager
 	
 	private void storeStatus(String name, PlaylistStatus value) {
     	// Store the value in the shared preferences.
-		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if (prefs != null) {
         	SharedPreferences.Editor ed = prefs.edit();
         	if (ed != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Audioplayer_1588460086_480d83458f_PlaylistManager extends IntentSer
      * These fields are written on the worker thread in onHandleIntent and read or changed on the
      * main thread in onStartCommand and onDestroy, hence volatile.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager localBroadcastManager;
@@ -133,9 +134,9 @@ public class Audioplayer_1588460086_480d83458f_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is not marked cancelled while the status is SAVING, so an
         // in-progress save is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isRunning() || playlistFile.isPending()) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null) {
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null) {
@@ -154,8 +155,8 @@ public class Audioplayer_1588460086_480d83458f_PlaylistManager extends IntentSer
         // are still queued. The intent still reaches onHandleIntent, which ignores it.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -173,13 +174,13 @@ public class Audioplayer_1588460086_480d83458f_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist pl = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked before the result, so a playlist that did load is
                     // still reported as an error once cancel was requested.
                     if (cancelled ||
-                            (playlistFile != null && playlistFile.isCancelled()) ||
+                            (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -226,14 +227,13 @@ public class Audioplayer_1588460086_480d83458f_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = expander;
                                 // The expanded playlist keeps the old playlist's metadata; only
                                 // the tracks come from the arrays.
-                                playlistExpander.description = oldPlaylist.description;
-                                playlistExpander.artwork = oldPlaylist.artwork;
-                                playlistExpander.subtitle = oldPlaylist.subtitle;
-                                playlistExpander.category = oldPlaylist.category;
-                                pl = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.description = oldPlaylist.description;
+                                expander.artwork = oldPlaylist.artwork;
+                                expander.subtitle = oldPlaylist.subtitle;
+                                expander.category = oldPlaylist.category;
+                                pl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -273,25 +273,25 @@ public class Audioplayer_1588460086_480d83458f_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        playlistFile = new Playlist.PlaylistLoader();
-        if (playlistFile != null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
             try {
                 // The time is taken before loading, so the load itself does not count toward the
                 // age. An age below zero, meaning a timestamp in the future, also counts as stale.
                 // For example, with maxAgeMillis 86400000 and a file written 90000000 ms ago, the
                 // status becomes STALE, result stays null and the caller broadcasts NOT_LOADED.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long age = now - playlistFile.timestamp;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.getPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
-                } else if (playlistFile.hasFailed()) {
+                } else if (loader.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fex) {
@@ -311,10 +311,10 @@ public class Audioplayer_1588460086_480d83458f_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader so that cancel and onDestroy act on the save in progress.
-            playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile != null) {
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException ioex) {

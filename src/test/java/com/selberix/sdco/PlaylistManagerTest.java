@@ -181,8 +181,9 @@ public class PlaylistManagerTest {
         for (String s : new String[] {"LOADING true false false", "EXPANDING true true true",
                 "SAVING false false true", "SAVED false false false"}) {
             prefs.edit().putString("STATUS", s.split(" ")[0]).commit();
-            assertEquals(s, call("readStatus|getStatus", other) + " " + call("isLoading.*", other)
-                    + " " + call("isExpanding", other) + " " + call("isSavingOrExpanding", other));
+            assertEquals(s, call("readStatus|getStatus", other) + " "
+                    + call("isLoadingOrExpanding", other) + " " + call("isExpanding", other)
+                    + " " + call("isSavingOrExpanding", other));
         }
     }
 }
