@@ -230,7 +230,6 @@ public class AudioCacheService extends Service implements CacheControl {
                                 // source name is removed. This keeps a lookup of currentFilename
                                 // from ever returning null.
                                 putAudioCacheMap(currentFilename, currentCache);
-                                final Context myContext = AudioCacheService.this;
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -247,7 +246,7 @@ public class AudioCacheService extends Service implements CacheControl {
                                 // The file is marked as not found without waiting for the delete
                                 // result, so mergeCache never loads it again, even if the delete
                                 // fails.
-                                markNotFound(myContext, filename);
+                                markNotFound(AudioCacheService.this, filename);
                                 if (audioCacheMaps != null) {
                                     audioCacheMaps.remove(filename);
                                 }
@@ -969,9 +968,8 @@ public class AudioCacheService extends Service implements CacheControl {
         if (isPendingDownload(key)) {
             success = true;
         } else {
-            String text = "";
             Notification notification = getNotificationBuilder()
-                    .setContentText(text)
+                    .setContentText("")
                     .build();
             startDownloadForeground(notification);
 
@@ -1054,23 +1052,23 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     /**
-     * path is a cache filename. Files marked as not found and the current file are skipped. Any
-     * other file is loaded to be merged into the current map and then deleted.
+     * Files marked as not found and the current file are skipped. Any other file is loaded to be
+     * merged into the current map and then deleted.
      */
     @Override
-    public final void mergeCache(final String path) {
-        if (path.length() > 0) {
+    public final void mergeCache(final String filename) {
+        if (filename.length() > 0) {
             boolean notFound = false;
-            if (path.length() > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences notFoundPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (notFoundPreferences != null) {
-                    notFound = notFoundPreferences.getBoolean("notfound_" + path, false);
+                    notFound = notFoundPreferences.getBoolean("notfound_" + filename, false);
                 }
             }
 
-            if (!notFound && !path.equals(currentFilename)) {
+            if (!notFound && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-                intent.putExtra("com.selberix.sdco.extra.FILENAME", path);
+                intent.putExtra("com.selberix.sdco.extra.FILENAME", filename);
                 intent.putExtra("com.selberix.sdco.extra.MERGE_AND_DELETE", true);
                 AudioCacheService.this.startService(intent);
             }
@@ -1113,25 +1111,24 @@ public class AudioCacheService extends Service implements CacheControl {
             if (NetworkUtils.isNetworkAvailable()) {
                 if (currentCache.isDownloaded(key)) {
                     success = true;
-                    final String finalKey = key;
-                    final String finalPath = currentCache.getPath(key);
-                    if (finalPath != null && finalPath.length() > 0) {
-                        if (new File(finalPath).exists()) {
+                    final String path = currentCache.getPath(key);
+                    if (path != null && path.length() > 0) {
+                        if (new File(path).exists()) {
                             new FileDeleteTask(
                                     new FileDeleteTask.DeleteResultListener() {
                                         @Override
                                         public void onDeleteResult(boolean deleted) {
                                             if (deleted) {
-                                                currentCache.setDownloaded(finalKey, false);
-                                                currentCache.setStatus(finalKey, CacheItem.CacheStatus.READY);
-                                                sendDeleted(finalKey, finalPath);
+                                                currentCache.setDownloaded(key, false);
+                                                currentCache.setStatus(key, CacheItem.CacheStatus.READY);
+                                                sendDeleted(key, path);
                                             } else {
-                                                String message = getString(R.string.unable_to_delete_file, finalPath);
-                                                sendErrorMessage(finalKey, message);
+                                                String message = getString(R.string.unable_to_delete_file, path);
+                                                sendErrorMessage(key, message);
                                             }
                                         }
                                     }
-                            ).execute(finalPath);
+                            ).execute(path);
                         } else {
                             // If the file is already gone, the entry is reset at once and no
                             // DELETED broadcast is sent.
@@ -1153,30 +1150,30 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     @Override
-    public final void setProgress(String path, int progress) {
+    public final void setProgress(String key, int progress) {
         if (currentCache != null) {
-            currentCache.setProgress(path, progress);
+            currentCache.setProgress(key, progress);
         }
     }
 
     @Override
-    public final void setDownloaded(String path, boolean ready) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (currentCache != null) {
-            currentCache.setDownloaded(path, ready);
+            currentCache.setDownloaded(key, downloaded);
         }
     }
 
     @Override
-    public final void setStatus(String path, CacheItem.CacheStatus cacheStatus) {
+    public final void setStatus(String key, CacheItem.CacheStatus cacheStatus) {
         if (currentCache != null) {
-            currentCache.setStatus(path, cacheStatus);
+            currentCache.setStatus(key, cacheStatus);
         }
     }
 
     @Override
-    public final void setProgressAndStatus(String path, int progress, CacheItem.CacheStatus cacheStatus) {
+    public final void setProgressAndStatus(String key, int progress, CacheItem.CacheStatus cacheStatus) {
         if (currentCache != null) {
-            currentCache.setProgressAndStatus(path, progress, cacheStatus);
+            currentCache.setProgressAndStatus(key, progress, cacheStatus);
         }
     }
 
@@ -1187,20 +1184,20 @@ public class AudioCacheService extends Service implements CacheControl {
      * switching without a merge.
      */
     @Override
-    public final void openCache(String path) {
-        if (path.length() > 0) {
+    public final void openCache(String filename) {
+        if (filename.length() > 0) {
             if (currentCache != null) {
-                if (path.equals(currentFilename)) {
+                if (filename.equals(currentFilename)) {
                     return;
                 }
                 if (currentFilename == null || currentFilename.length() <= 0) {
-                    switchCache(path, true);
+                    switchCache(filename, true);
                     return;
                 }
                 putAudioCacheMap(currentFilename, currentCache);
                 saveCache(currentFilename);
             }
-            switchCache(path, false);
+            switchCache(filename, false);
         }
     }
 

@@ -14,7 +14,7 @@ public interface CacheControl {
 
     String getCacheDirectory();
 
-    void mergeCache(String path);
+    void mergeCache(String filename);
 
     CacheItem getItem(String key);
 
@@ -28,13 +28,13 @@ public interface CacheControl {
 
     boolean deleteDownload(String key);
 
-    void setProgress(String path, int progress);
+    void setProgress(String key, int progress);
 
-    void setDownloaded(String path, boolean ready);
+    void setDownloaded(String key, boolean downloaded);
 
-    void setStatus(String path, CacheItem.CacheStatus cacheStatus);
+    void setStatus(String key, CacheItem.CacheStatus cacheStatus);
 
-    void setProgressAndStatus(String path, int progress, CacheItem.CacheStatus cacheStatus);
+    void setProgressAndStatus(String key, int progress, CacheItem.CacheStatus cacheStatus);
 
-    void openCache(String path);
+    void openCache(String filename);
 }

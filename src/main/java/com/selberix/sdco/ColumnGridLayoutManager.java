@@ -82,8 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     return result;
                 }
             }
-        } else {
-            recyclerView.getWidth();
         }
         return result;
     }
@@ -98,14 +96,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = this.recyclerView;
-
             // The listener removes itself first so it runs once. If the width is still 0,
             // computeSpanCount registers a new one.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
