@@ -99,7 +99,7 @@ public class PlaylistManagerTest {
         return (Playlist) call("getCurrentPlaylist");
     }
 
-    /** Job 9: LOAD. */
+    /** LOAD. */
     @Test
     public void loadAnnouncesPlaylistOrWhyNot() throws Exception {
         new Playlist.PlaylistLoader(new Playlist("p1", "Mine")).save(app, "fresh.json");
@@ -116,7 +116,7 @@ public class PlaylistManagerTest {
         assertEquals("p1", current().id);
     }
 
-    /** Job 10: EXPAND, saving after. */
+    /** EXPAND, saving after. */
     @Test
     public void expandFromArraysThenSaveAndLoadBack() throws Exception {
         Playlist playlist = new Playlist("p2", "Bundled");
@@ -143,7 +143,7 @@ public class PlaylistManagerTest {
                 new String[] {item.location, item.title, item.description, item.type});
     }
 
-    /** Job 11: SAVE. */
+    /** SAVE. */
     @Test
     public void saveWritesCurrentPlaylistElseError() throws Exception {
         call("setCurrentPlaylist", new Playlist("p3", "Saved"));
@@ -153,7 +153,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR ERROR_SAVING"), run(intent("SAVE", "t.json")));
     }
 
-    /** Job 12: CANCEL. */
+    /** CANCEL. */
     @Test
     public void cancelStopsLoadAndExpand() throws Exception {
         new Playlist.PlaylistLoader(new Playlist("p4", "Other")).save(app, "c.json");
@@ -170,7 +170,7 @@ public class PlaylistManagerTest {
         assertNull(loader.getPlaylist(app));
     }
 
-    /** Job 13: the static status checks. */
+    /** The static status checks. */
     @Test
     public void staticChecksReadStoredStatus() throws Exception {
         ContextWrapper other = new ContextWrapper(app);
